@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
@@ -82,10 +83,9 @@ class SecurityTest {
     @Test
     void lockAfterMaxFailures() throws AccountLockedException {
         String user = user();
-        STORE.storeLocked(user, 2, 60000);
-        STORE.storeLocked(user, 2, 60000);
-        AccountLockedException e = assertThrows(AccountLockedException.class, () -> STORE.storeLocked(user, 2, 60000));
-        assertEquals(2, e.getNum());
+        IntStream.range(0, 20).parallel().forEach(i -> assertDoesNotThrow(() -> STORE.storeLocked(user, 20, 60000)));
+        AccountLockedException e = assertThrows(AccountLockedException.class, () -> STORE.storeLocked(user, 20, 60000));
+        assertEquals(20, e.getNum());
         assertTrue(e.getLockedUntil().after(new Date()));
         STORE.deleteLocked(user);
         STORE.storeLocked(user, 2, 60000);

@@ -38,15 +38,15 @@ public class RedisTokenStore extends BaseTokenStore {
         maxNum = Integer.max(0, maxNum);
         duration = Long.max(1, duration);
         String key = "tx_lock:" + userId;
-        String value = redisTemplate.opsForValue().get(key);
-        if (value != null) {
-            num = Integer.parseInt(value);
+        num = redisTemplate.opsForValue().increment(key).intValue() - 1;
+        if (num > 0) {
             Long expire = redisTemplate.getExpire(key, TimeUnit.MILLISECONDS);
             if (num >= maxNum && expire != null) {
+                redisTemplate.opsForValue().decrement(key);
                 throw new AccountLockedException(num, new Date(System.currentTimeMillis() + expire));
             }
         }
-        redisTemplate.opsForValue().set(key, Integer.toString(num + 1), duration, TimeUnit.MILLISECONDS);
+        redisTemplate.expire(key, duration, TimeUnit.MILLISECONDS);
     }
 
     @Override
