@@ -34,7 +34,7 @@ public class RedisTokenStore extends BaseTokenStore {
 
     @Override
     public void storeLocked(Object userId, int maxNum, long duration) throws AccountLockedException {
-        int num = 0;
+        int num;
         maxNum = Integer.max(0, maxNum);
         duration = Long.max(1, duration);
         String key = "tx_lock:" + userId;
