@@ -34,11 +34,10 @@ public class RedisTokenStore extends BaseTokenStore {
 
     @Override
     public void storeLocked(Object userId, int maxNum, long duration) throws AccountLockedException {
-        int num;
         maxNum = Integer.max(0, maxNum);
         duration = Long.max(1, duration);
         String key = "tx_lock:" + userId;
-        num = redisTemplate.opsForValue().increment(key).intValue() - 1;
+        int num = redisTemplate.opsForValue().increment(key).intValue() - 1;
         if (num > 0) {
             Long expire = redisTemplate.getExpire(key, TimeUnit.MILLISECONDS);
             if (num >= maxNum && expire != null) {
