@@ -24,7 +24,7 @@ public class Digest {
         return digest("SHA-512", 1024, text, salt);
     }
 
-    private static String digest(String algorithm, Integer iterations, String text, String salt) {
+    private static String digest(String algorithm, int iterations, String text, String salt) {
         try {
             MessageDigest digest = MessageDigest.getInstance(algorithm);
             if (StringUtils.isNotBlank(salt)) {
